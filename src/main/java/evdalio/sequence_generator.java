@@ -146,7 +146,7 @@ public class sequence_generator {
             numAso=(endInd-startInd)/stepLength+1;
             String lastAsoReal="";
             for(int i = 0; i<length;i++){
-                lastAsoReal+=seqArray[endInd+i];
+                lastAsoReal+=seqArray[startInd+(numAso-1)*stepLength+i];
             }
             System.out.print(numAso+" ASOs will be generated, with a final ASO of "+lastAsoReal+", is this alright? (Y/N): ");
             if(reader.readLine().toUpperCase().equals("Y")){
@@ -178,14 +178,14 @@ public class sequence_generator {
                     for(int j =startInd;j<startInd+length;j++){
                         temp[j]='X';
                     } //replaces the nucleotides of the previous ASO's position if it is not the initial gene
+                    // startInd moves on only after a masked record, so record i masks the i-th ASO,
+                    // at the first ASO's index plus (i-1)*stepLength.
+                    startInd+=stepLength;
                 }
                 for(char c: temp){
                     dat.writeChar(c);
                     System.out.print(c);
                 }
-                // startInd moves on after every record, including record 0, so record i masks
-                // length chars starting at the first ASO's index plus i*stepLength.
-                startInd+=stepLength;
                 System.out.println();
             }
 
