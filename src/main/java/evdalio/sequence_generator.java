@@ -2,6 +2,7 @@ package evdalio;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
@@ -9,7 +10,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URISyntaxException;
 import java.nio.file.Paths;
-import java.util.Scanner;
 
 public class sequence_generator {
     public static String sequence;
@@ -26,9 +26,8 @@ public class sequence_generator {
             inputBuilder.append(buffer, 0, charsRead);
         }
 
-        // trim drops only leading and trailing whitespace. Line breaks inside a multi-line file
-        // stay in the sequence and count toward its length.
-        return inputBuilder.toString().trim();
+        // All whitespace goes, so a gene file split over several lines reads as one sequence.
+        return inputBuilder.toString().replaceAll("\\s", "");
     }
     public static void main (String arg[]) throws URISyntaxException, IOException{
         // Get the Java runtime
@@ -48,8 +47,9 @@ public class sequence_generator {
         // Print maximum available memory
         System.out.println("Max Memory (MB): " + runtime.maxMemory() / mb);
         System.out.print("What is the name of your gene input file? (no spaces)");
-        Scanner in = new Scanner(System.in);
-        String fileName = in.next();
+        // One reader serves every answer, so none is lost to another reader's buffer.
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        String fileName = in.readLine().trim();
         System.out.println(fileName);
         if(!fileName.equals("DEBUG")){
             System.out.println("true");
@@ -59,13 +59,14 @@ public class sequence_generator {
             File seqInput = new File(seqIn,  "GENE_INPUT" + File.separator + fileName);
 
             reader = new BufferedReader(new FileReader(seqInput));
-            sequence = readInputInChunks(reader, 1024);
+            sequence = readInputInChunks(reader, 1024).toUpperCase();
+            reader.close();
             seqArray = sequence.toCharArray();
         }else{
             System.out.println("Copy and paste sequence:");
-            // Scanner.next stops at whitespace, so a pasted sequence must contain no spaces or
-            // line breaks.
-            sequence = in.next();
+            // readLine stops at a line break, so a pasted sequence must be on one line, with no
+            // spaces.
+            sequence = in.readLine().trim().toUpperCase();
             seqArray = sequence.toCharArray();
         }
 
@@ -78,14 +79,16 @@ public class sequence_generator {
         boolean valid= false;
         int stepLength = 0;
 
-        reader = new BufferedReader(new InputStreamReader(System.in));
+        reader = in;
         while (!valid) { // will run until correct input is recieved in the correct format.
             System.out.print("How many nucleotides do you want the walk to advance each ASO?: ");
 
             try {
 
                 String stepInput = reader.readLine();
+                if(stepInput==null) throw new EOFException("No step length was given.");
                 stepLength = Integer.parseInt(stepInput);
+                if(stepLength<1) throw new NumberFormatException(); // a step must move the walk on
                 valid = true;
             } catch (NumberFormatException e) {
                 // If the input is not an integer, catch the exception and ask for input again
@@ -130,9 +133,9 @@ public class sequence_generator {
                         System.exit(0);
                 }
             }
-            int endInd=sequence.indexOf(lastAso);
+            int endInd=sequence.indexOf(lastAso, startInd); // the walk only runs forward from the first ASO
             if(endInd==-1){
-                System.out.println("Could not find the sequence of the last ASO in your gene, either: \nA: Pick a new ASO to search for.\nB: Exit from the program to pick a new gene.");
+                System.out.println("Could not find the sequence of the last ASO in your gene after the first ASO, either: \nA: Pick a new ASO to search for.\nB: Exit from the program to pick a new gene.");
                 String aOrB = reader.readLine().toUpperCase();
                 switch (aOrB) {
                     case "A":

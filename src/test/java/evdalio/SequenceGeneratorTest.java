@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
@@ -100,6 +101,12 @@ public class SequenceGeneratorTest {
         assertTrue(out.contains("Length of sequence: 60\n" + GENE + "\n"));
         assertTrue(out.contains("File created successfully at: " + dir.resolve("ASOgen.dat")));
         assertEquals(6, records().size());
+        // lower-case (soft-masked) stretch, split over two lines
+        String lines = GENE.substring(0, 20) + GENE.substring(20, 30).toLowerCase() + "\n" + GENE.substring(30, 40).toLowerCase() + GENE.substring(40);
+        Files.writeString(dir.resolve("GENE_INPUT/test_lines.txt"), lines + "\n");
+        out = run("test_lines.txt", "10", FIRST, LAST, "Y");
+        assertTrue(out.contains("Length of sequence: 60\n" + GENE + "\n"));
+        assertEquals(GENE, records().get(0));
     }
 
     @Test public void pastedSequence() throws Exception {
@@ -109,9 +116,13 @@ public class SequenceGeneratorTest {
     }
 
     @Test public void stepRetriedUntilWholeNumber() throws Exception {
-        String out = run("test_gene.txt", "five", "10", FIRST, LAST, "Y");
+        String out = run("test_gene.txt", "five", "0", "10", FIRST, LAST, "Y");
         assertTrue(out.contains("incorrect input recieved, please try again."));
         assertTrue(out.contains("5 ASOs will be generated"));
+    }
+
+    @Test(expected = EOFException.class) public void inputEndingAtStepStops() throws Exception {
+        run("test_gene.txt");
     }
 
     @Test public void firstAsoNotInGeneRetried() throws Exception {
@@ -121,7 +132,7 @@ public class SequenceGeneratorTest {
     }
 
     @Test public void lastAsoRetried() throws Exception {
-        String out = run("test_gene.txt", "10", FIRST, "ACG", "A", "TTTTTT", "A", LAST, "N", LAST, "Y");
+        String out = run("test_gene.txt", "10", FIRST, "ACG", "A", GENE.substring(0, 6), "A", "TTTTTT", "A", LAST, "N", LAST, "Y");
         assertTrue(out.contains("Mismatch in length between the first and last ASO"));
         assertTrue(out.contains("Could not find the sequence of the last ASO in your gene"));
         assertEquals(2, out.split("is this alright", -1).length - 1);
@@ -138,7 +149,7 @@ public class SequenceGeneratorTest {
 
     @Test public void chunksJoinWholeAndTrim() throws Exception {
         BufferedReader reader = new BufferedReader(new StringReader("  ACGTAC\nGT \n"));
-        assertEquals("ACGTAC\nGT", sequence_generator.readInputInChunks(reader, 3));
+        assertEquals("ACGTACGT", sequence_generator.readInputInChunks(reader, 3));
     }
 
     @Test public void walkEndingAtGeneEndMasksEachAso() throws Exception {
