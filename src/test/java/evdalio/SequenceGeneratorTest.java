@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
@@ -15,17 +16,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Deque;
 import java.util.List;
 import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.Timeout;
 
-/** Drives sequence_generator.main as a user at a terminal would, one typed line per read. */
+/** Drives sequence_generator.main with the typed answers on standard input. */
 public class SequenceGeneratorTest {
     static final String GENE = "GCTAAAGACAATTACATAACATACACGTCAGCACGAAACTTGTTGGCCCAGTGTGAATCG";
     static final String FIRST = GENE.substring(4, 10), LAST = GENE.substring(44, 50), END = GENE.substring(54);
@@ -39,34 +37,11 @@ public class SequenceGeneratorTest {
         Files.writeString(dir.resolve("GENE_INPUT/test_gene.txt"), GENE + "\n");
     }
 
-    /** Hands out one typed line per read call, as a terminal does. */
-    static class Terminal extends InputStream {
-        final Deque<byte[]> lines = new ArrayDeque<>();
-
-        Terminal(String... typed) {
-            for (String line : typed) lines.add((line + "\n").getBytes(StandardCharsets.UTF_8));
-        }
-
-        @Override public int read() {
-            byte[] one = new byte[1];
-            return read(one, 0, 1) < 0 ? -1 : one[0];
-        }
-
-        @Override public int read(byte[] b, int off, int len) {
-            byte[] line = lines.poll();
-            if (line == null) return -1;
-            int n = Math.min(len, line.length);
-            System.arraycopy(line, 0, b, off, n);
-            if (n < line.length) lines.push(Arrays.copyOfRange(line, n, line.length));
-            return n;
-        }
-    }
-
     static String run(String... typed) throws Exception {
         InputStream in = System.in;
         PrintStream out = System.out;
         ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setIn(new Terminal(typed));
+        System.setIn(new ByteArrayInputStream((String.join("\n", typed) + "\n").getBytes(StandardCharsets.UTF_8)));
         System.setOut(new PrintStream(printed, true));
         try {
             sequence_generator.main(new String[0]);
