@@ -13,7 +13,7 @@ import java.nio.file.Paths;
 
 public class sequence_generator {
     public static String sequence;
-    public static int length;
+    public static int asoLength;
     public static char[] seqArray;
 
     public static BufferedReader reader;
@@ -55,8 +55,8 @@ public class sequence_generator {
             System.out.println("true");
             // Gene files are read from GENE_INPUT next to the directory or jar this class was
             // loaded from.
-            String seqIn= Paths.get(sequence_generator.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParent().toString();
-            File seqInput = new File(seqIn,  "GENE_INPUT" + File.separator + fileName);
+            String programDir= Paths.get(sequence_generator.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParent().toString();
+            File seqInput = new File(programDir,  "GENE_INPUT" + File.separator + fileName);
 
             reader = new BufferedReader(new FileReader(seqInput));
             sequence = readInputInChunks(reader, 1024).toUpperCase();
@@ -99,7 +99,7 @@ public class sequence_generator {
         while(!startFound){// will check and loop until the first aso sequence entered is found, and can be used a a starting index
             System.out.print("What is the sequence of your first ASO in the walk?: ");
             String firstASO= reader.readLine().toUpperCase();
-            length = firstASO.length();
+            asoLength = firstASO.length();
             // indexOf returns only the first occurrence, so a repeated ASO always starts the walk
             // at its earliest match.
             startInd = sequence.indexOf(firstASO);
@@ -123,7 +123,7 @@ public class sequence_generator {
             String lastAso= reader.readLine().toUpperCase();
             // The last ASO must match the first ASO's length, because every mask and the final-ASO
             // readout use that one length.
-            if(lastAso.length()!=length){
+            if(lastAso.length()!=asoLength){
                 System.out.print("Mismatch in length between the first and last ASO, either: \nA: Pick a new last ASO to search for.\nB: Exit from the program to pick a new gene.");
                 String aOrB = reader.readLine().toUpperCase();
                 switch (aOrB) {
@@ -148,7 +148,7 @@ public class sequence_generator {
             // 25/10+1 = 3, so the walk stops short of the requested last ASO.
             numAso=(endInd-startInd)/stepLength+1;
             String lastAsoReal="";
-            for(int i = 0; i<length;i++){
+            for(int i = 0; i<asoLength;i++){
                 lastAsoReal+=seqArray[startInd+(numAso-1)*stepLength+i];
             }
             System.out.print(numAso+" ASOs will be generated, with a final ASO of "+lastAsoReal+", is this alright? (Y/N): ");
@@ -156,10 +156,10 @@ public class sequence_generator {
                 restart=false;
             }
         }
-        String filePath= Paths.get(sequence_generator.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParent().toString();
+        String programDir= Paths.get(sequence_generator.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParent().toString();
         // .getParent in the above call gives the directory containing the running program
 
-        File outputFile = new File(filePath, "ASOgen.dat");
+        File outputFile = new File(programDir, "ASOgen.dat");
         // The file holds an int ASO count, an int gene length, then numAso+1 records of that many
         // chars, each written by writeChar as two big-endian bytes. A 100-char gene with 3 ASOs
         // gives 8 + 4*200 = 808 bytes.
@@ -176,16 +176,16 @@ public class sequence_generator {
             for( int i=0;i<=numAso;i++){
                 // Each record masks a fresh copy, so only one ASO's span is 'X' per record and
                 // masks never pile up.
-                char[] temp = seqArray.clone();
+                char[] record = seqArray.clone();
                 if(i>0){
-                    for(int j =startInd;j<startInd+length;j++){
-                        temp[j]='X';
+                    for(int j =startInd;j<startInd+asoLength;j++){
+                        record[j]='X';
                     } //replaces the nucleotides of the previous ASO's position if it is not the initial gene
                     // startInd moves on only after a masked record, so record i masks the i-th ASO,
                     // at the first ASO's index plus (i-1)*stepLength.
                     startInd+=stepLength;
                 }
-                for(char c: temp){
+                for(char c: record){
                     dat.writeChar(c);
                     System.out.print(c);
                 }
